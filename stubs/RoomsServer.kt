@@ -49,7 +49,7 @@ class RoomsServer(port: Int = 0) {
             val now = Instant.now().toString()
             fun room(owner: Boolean): Room {
                 val room = appRooms[route[1]] ?: throw Fail(404, "not_found", "No such room")
-                val role = room.members.find { it.user_id == user }?.role ?: throw Fail(403, "forbidden", "Not a member")
+                val role = room.roleOf(user) ?: throw Fail(403, "forbidden", "Not a member")
                 if (owner && role != "owner") throw Fail(403, "forbidden", "Only an owner may do that")
                 return room
             }
@@ -68,14 +68,14 @@ class RoomsServer(port: Int = 0) {
                     members = listOf(RoomMember(user, "owner", body.optString("display_name"), now)),
                 ))
                 "GET rooms" -> return send(exchange, 200, json.encodeToString(
-                    mapOf("rooms" to appRooms.values.filter { r -> r.members.any { it.user_id == user } }.map { it.seenBy(user) }),
+                    mapOf("rooms" to appRooms.values.filter { it.roleOf(user) != null }.map { it.seenBy(user) }),
                 ))
                 "POST join" -> {
                     val code = body.string("code")
                     val room = appRooms.values.find { it.join_code == code } ?: throw Fail(404, "not_found", "No room has that code")
                     when {
                         room.isArchived -> throw Fail(409, "archived", "The room is archived")
-                        room.members.any { it.user_id == user } -> room.copy(rejoined = true)
+                        room.roleOf(user) != null -> room.copy(rejoined = true)
                         room.members.size >= room.max_members -> throw Fail(409, "room_full", "The room is full")
                         else -> save(room.copy(members = room.members + RoomMember(user, "member", body.optString("display_name"), now)))
                             .copy(rejoined = false)
@@ -108,7 +108,9 @@ class RoomsServer(port: Int = 0) {
         }
     }
 
-    private fun Room.seenBy(user: String) = copy(my_role = members.find { it.user_id == user }?.role)
+    private fun Room.roleOf(user: String) = members.find { it.user_id == user }?.role
+
+    private fun Room.seenBy(user: String) = copy(my_role = roleOf(user))
 
     private fun JsonObject.optString(key: String) = (this[key] as? JsonPrimitive)?.takeIf { it.isString }?.content
 
